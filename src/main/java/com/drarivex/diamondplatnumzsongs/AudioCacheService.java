@@ -439,9 +439,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(from)) {
             return true;
         }
-        // Each call counts one active download and keeps the service in the foreground.
-        // finishDownload takes that count back.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap != null && from != null && from.length() > 0) {
             // A cached entry is reused only if its file still exists. Otherwise the code falls
             // through and downloads the file again.
@@ -481,6 +478,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // HTML responses are refused, so an error page is never stored as audio.
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptables);
+                // Each started download counts one active download and keeps the service in the
+                // foreground. finishDownload takes that count back.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingDownload(from);
                 return true;

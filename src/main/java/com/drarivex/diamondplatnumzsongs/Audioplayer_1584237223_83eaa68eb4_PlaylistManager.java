@@ -156,8 +156,8 @@ public class Audioplayer_1584237223_83eaa68eb4_PlaylistManager extends IntentSer
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
             // The loader gets a cancel mode rather than a stop, so a read in progress on the
             // worker thread can end on its own.
-            if (playlistLoader.isRunning() || playlistLoader.isQueued()) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (playlistLoader.isRunning() || playlistLoader.isWaiting()) {
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
@@ -173,7 +173,7 @@ public class Audioplayer_1584237223_83eaa68eb4_PlaylistManager extends IntentSer
             if (CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -255,7 +255,7 @@ public class Audioplayer_1584237223_83eaa68eb4_PlaylistManager extends IntentSer
                                     playlistExpander.lastAlbumArtNo = original.lastAlbumArtNo;
                                     playlistExpander.flags = original.flags;
                                     playlist = playlistExpander
-                                        .addTracks(filenames, titles, descriptions, trackTypes)
+                                        .setTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                                 }
                             } else {
@@ -311,17 +311,17 @@ public class Audioplayer_1584237223_83eaa68eb4_PlaylistManager extends IntentSer
                 // The time is taken before the read, so the read's own duration doesn't count
                 // toward the age.
                 final long localCurrentTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && (playlistLoader.hasError() == false)) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && (playlistLoader.isFailed() == false)) {
                     // Example: saved at 1,000,000 with a one-day max age. It is fresh up to
                     // 87,400,000 and stale from 87,400,001 on.
-                    long ageMilliSecs = localCurrentTime - playlistLoader.savedTime;
+                    long ageMilliSecs = localCurrentTime - playlistLoader.lastModified;
                     // A negative age (clock set back) also counts as stale
                     if ((maxAgeMilliSecs > 0) && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // A stale file sets STALE and returns null.
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -345,7 +345,7 @@ public class Audioplayer_1584237223_83eaa68eb4_PlaylistManager extends IntentSer
             if (playlistLoader != null) {
                 boolean fileSaved = false;
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     fileSaved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

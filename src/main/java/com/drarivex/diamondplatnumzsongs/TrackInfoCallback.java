@@ -1,0 +1,5 @@
+package com.drarivex.diamondplatnumzsongs;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
