@@ -93,17 +93,25 @@ public class AudioCacheServiceTest {
         assertEquals(7, service.getItem(SONG).size);
     }
 
+    /**
+     * SONG is DOWNLOADED in the cache file saved, which changeCacheFile saves on its way to next;
+     * its map is then forgotten, as in a new process.
+     */
+    private void leaveSavedFile(AudioCacheService service, String saved, String next) throws Exception {
+        service.changeCacheFile(saved);
+        service.setItemStatus(SONG, CacheItem.Status.DOWNLOADED);
+        service.changeCacheFile(next);
+        runServicesUntil(() -> broadcasts.last(BROADCAST_SAVED) != null);
+        AudioCacheService.putCacheMap(saved, null);
+    }
+
     @Test
     public void changeCacheFileSavesTheOutgoingFileAndLoadsAndMergesTheNewOne() throws Exception {
         AudioCacheService service = bind();
-        service.changeCacheFile("first");
-        service.setItemStatus(SONG, CacheItem.Status.DOWNLOADED);
-        service.changeCacheFile("second");
-        runServicesUntil(() -> broadcasts.last(BROADCAST_SAVED) != null);
+        leaveSavedFile(service, "first", "second");
         assertTrue(service.getFileStreamPath("first").exists());
         assertFalse(service.containsItem(SONG));
 
-        AudioCacheService.putCacheMap("first", null);  // as in a new process
         service.changeCacheFile("first");
         service.setItemStatus("http://localhost:8000/new.mp3", CacheItem.Status.READY);  // while it loads
         runServicesUntil(() -> broadcasts.last(BROADCAST_LOADED) != null);
@@ -114,11 +122,7 @@ public class AudioCacheServiceTest {
     @Test
     public void mergeAndDeleteMergesAnOldFileDeletesItAndNeverLoadsItAgain() throws Exception {
         AudioCacheService service = bind();
-        service.changeCacheFile("old");
-        service.setItemStatus(SONG, CacheItem.Status.DOWNLOADED);
-        service.changeCacheFile("current");
-        runServicesUntil(() -> broadcasts.last(BROADCAST_SAVED) != null);
-        AudioCacheService.putCacheMap("old", null);
+        leaveSavedFile(service, "old", "current");
 
         service.mergeAndDelete("old");
         final File old = service.getFileStreamPath("old");
