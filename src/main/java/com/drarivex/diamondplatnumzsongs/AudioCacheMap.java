@@ -129,8 +129,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * The last path segment of the URI, numbered before its extension until no file in the cache
-     * folder has that name.
+     * The last path segment of the URI, numbered before its extension until neither a file in the
+     * cache folder nor another item of this map has that name.
      */
     public String createFilename(String key) {
         String name = Uri.parse(key).getLastPathSegment();
@@ -141,10 +141,19 @@ public class AudioCacheMap {
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
         String filename = name;
-        for (int i = 1; new File(getCachePath(), filename).exists(); i++) {
+        for (int i = 1; new File(getCachePath(), filename).exists() || isHeld(filename, key); i++) {
             filename = base + "-" + i + extension;
         }
         return filename;
+    }
+
+    private synchronized boolean isHeld(String filename, String exceptKey) {
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            if (filename.equals(entry.getValue().filename) && !entry.getKey().equals(exceptKey)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

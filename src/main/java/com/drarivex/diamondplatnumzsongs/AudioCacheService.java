@@ -642,11 +642,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void switchToFile(String newFilename, boolean merge) {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(newFilename);
-        // When no map is registered under the name, an empty map becomes current at once and the
-        // file is loaded. When LOADED arrives for this file, switchToFile runs again with merge.
+        // When no map is registered under the name, the file is loaded. Until its LOADED arrives
+        // and switchToFile runs again with merge, the current map stays current under the new
+        // name when merging; otherwise an empty map becomes current at once.
         if (newMap == null) {
-            currentMap = new AudioCacheMap(CACHE_SIZE, deleteListener);
-            currentMap.statusListener = mapListener;
+            if (!merge || currentMap == null) {
+                currentMap = new AudioCacheMap(CACHE_SIZE, deleteListener);
+                currentMap.statusListener = mapListener;
+            }
             AudioCacheService.putCacheMap(newFilename, currentMap);
             loadCache(newFilename);
         } else {
@@ -995,12 +998,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (cancelledUri != null && cancelledUri.length() > 0) {
                     if (changed || currentMap.hasItem(cancelledUri)) {
                         currentMap.setStatus(cancelledUri, CacheItem.Status.CANCELLED);
-                        // Only downloads for the current file or those pending here release a
-                        // slot.
-                        if (changed || isPending(cancelledUri)) {
-                            removePendingDownload(cancelledUri);
-                            finishDownload();
-                        }
+                    }
+                    // Only downloads for the current file or those pending here release a slot,
+                    // whether or not the current map holds the song.
+                    if (changed || isPending(cancelledUri)) {
+                        removePendingDownload(cancelledUri);
+                        finishDownload();
                     }
                 }
             } else if ("com.drarivex.diamondplatnumzsongs.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1018,10 +1021,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastIntent.putExtra(EXTRA_FILE, message);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (changed || isPending(errorUri)) {
-                            removePendingDownload(errorUri);
-                            finishDownload();
-                        }
+                    }
+                    if (changed || isPending(errorUri)) {
+                        removePendingDownload(errorUri);
+                        finishDownload();
                     }
                 }
             }

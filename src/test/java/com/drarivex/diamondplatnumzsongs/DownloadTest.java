@@ -72,7 +72,8 @@ public class DownloadTest {
         });
         server.start();
         broadcasts = Recorder.listen(BROADCAST_STATUS_CHANGE, BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED,
-                BROADCAST_ALREADY_IN_CACHE, BROADCAST_ERROR, BROADCAST_SAVED, "com.drarivex.diamondplatnumzsongs.AudioCacheUpdater.broadcast.SAVED");
+                BROADCAST_ALREADY_IN_CACHE, BROADCAST_ERROR, BROADCAST_SAVED, "com.drarivex.diamondplatnumzsongs.AudioCacheUpdater.broadcast.SAVED",
+                FileDownloader.BROADCAST_PREFIX + "DOWNLOADED", FileDownloader.BROADCAST_PREFIX + "ERROR");
         service = AudioCacheServiceTest.bind();
     }
 
@@ -181,5 +182,43 @@ public class DownloadTest {
         assertTrue(other.isCached(from));
         assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus(from));
         assertArrayEquals(song, Files.readAllBytes(new File(other.getPath(from)).toPath()));
+    }
+
+    @Test
+    public void songsQueuedTogetherWithTheSameLastSegmentGetFilesOfTheirOwn() throws Exception {
+        String first = url("music/kilele.mp3");
+        String second = url("live/kilele.mp3");
+        service.download(first);
+        service.download(second);
+        runServicesUntil(() -> shadowOf(service).isForegroundStopped());
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(first).status);
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(second).status);
+        assertNotEquals(service.getPath(first), service.getPath(second));
+    }
+
+    @Test
+    public void theFirstCacheFileKeepsWhatWasInMemoryAndTheDownloadThatRuns() throws Exception {
+        String before = url("kabla.mp3");
+        String from = url("mapema.mp3");
+        service.setItemSizeAndStatus(before, 5, CacheItem.Status.DOWNLOADED);
+        service.download(from);
+        service.changeCacheFile("bar-moja.cache");
+        runServicesUntil(() -> broadcasts.last(FileDownloader.BROADCAST_PREFIX + "DOWNLOADED") != null);
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(before).status);
+        assertTrue(service.isCached(from));
+        assertEquals(service.getPath(from), broadcasts.last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterTheCacheFileChangedGivesItsSlotBack() throws Exception {
+        String page = url("ukurasa.html");
+        service.changeCacheFile("bar-mbali.cache");
+        service.download(page);
+        service.changeCacheFile("bar-nyumbani.cache");
+        runServicesUntil(() -> broadcasts.last(FileDownloader.BROADCAST_PREFIX + "ERROR") != null);
+        assertTrue("the notification goes", shadowOf(service).isForegroundStopped());
+        assertTrue(service.download(page));
+        assertNotNull("a new download starts", shadowOf(application).getNextStartedService());
     }
 }
