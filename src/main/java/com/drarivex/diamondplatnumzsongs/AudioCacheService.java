@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long savingTime;
 
     /**
      * An empty name means no cache file has been chosen yet. changeCacheFile then merges the
@@ -178,6 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             putCacheMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -211,8 +213,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         lastUpdateTime = System.currentTimeMillis();
     }
 
+    // Changes made while the save ran count as unsaved
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingTime;
     }
 
     // The cache has unsaved changes when it was updated after the last save
@@ -535,8 +538,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         @Override
                         public final void onComplete(boolean result) {
                             if (result) {
-                                currentMap.setCached(from, false);
-                                currentMap.setStatus(from, CacheItem.Status.READY);
+                                // After onDestroy there is no current map to reset
+                                if (currentMap != null) {
+                                    currentMap.setCached(from, false);
+                                    currentMap.setStatus(from, CacheItem.Status.READY);
+                                }
                                 broadcastDeleted(from, toPath);
                             } else {
                                 broadcastErrorMessage(from,
@@ -1018,7 +1024,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, message);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            broadcastIntent.putExtra(EXTRA_FILE, errorUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -1057,6 +1064,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         markUpdated();
                         broadcastLoaded(saveFilename);
+                        loadingFilename = "";
+                    } else if (saveFilename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -1105,8 +1114,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for a file other than the one being saved are ignored.
                 if (saveFilename != null && saveFilename.equals(savingFilename)) {
-                    // The save time is recorded only on success. After a cancel or an error the
-                    // cache still counts as changed, and the next save writes it again.
+                    // The save's start time is recorded only on success. After a cancel or an
+                    // error the cache still counts as changed, and the next save writes it again.
                     markSaved();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_SAVED);

@@ -79,8 +79,13 @@ public class AudioCacheServiceTest {
 
         service.setItemSizeAndStatus(SONG, 7, CacheItem.Status.DOWNLOADED);
         start(service, new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        Thread.sleep(2);  // a later millisecond than the save's start
+        service.setItemStatus(SONG, CacheItem.Status.DOWNLOADED);  // while it saves
         runServicesUntil(() -> broadcasts.last(BROADCAST_SAVED) != null);
         assertEquals("saved", broadcasts.last(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
+        broadcasts.intents.clear();
+        start(service, new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        runServicesUntil(() -> broadcasts.last(BROADCAST_SAVED) != null);  // the change made while it saved
         broadcasts.intents.clear();
         start(service, new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
         runServicesUntil(() -> true);

@@ -116,6 +116,7 @@ public class DownloadTest {
         assertTrue(service.download(from));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(service.getPath(from), broadcasts.last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+        assertTrue("a song already in the cache takes no download slot", shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(application).getNextStartedService());
         String firstPath = service.getPath(from);
         service.download(from, true, false, null);
@@ -155,11 +156,11 @@ public class DownloadTest {
         String missing = url("missing.mp3");
         service.download(page);
         runUntilStatus(page, CacheItem.Status.ERROR);
-        assertTrue(broadcasts.last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertTrue(broadcasts.last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(new File(service.getPath(page)).exists());
         service.download(missing);
         runUntilStatus(missing, CacheItem.Status.ERROR);
-        assertTrue(broadcasts.last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("404"));
+        assertTrue(broadcasts.last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains("404"));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
