@@ -11,12 +11,7 @@ public class AudioService {
         playlist = loaded;
     }
 
-    /**
-     * Called with the playlist as it was before expanding; it is dropped when it is the one kept.
-     */
-    static void onPlaylistExpanded(Playlist original) {
-        if (playlist == original) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -238,6 +238,7 @@ public class Audioplayer_1584237223_83eaa68eb4_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         if (original != null) {
                             Resources resources = this.getResources();
@@ -272,9 +273,7 @@ public class Audioplayer_1584237223_83eaa68eb4_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This gets the original, since currentPlaylist is only replaced
-                            // inside broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             // The broadcast goes out before the save, so listeners don't wait for
                             // the disk write.
@@ -325,6 +324,8 @@ public class Audioplayer_1584237223_83eaa68eb4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -63,8 +63,8 @@ public class Audioplayer_1584240592_7efba71c00_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale, or throws. Only the stale and
-     * exception paths change the status here; otherwise it stays as the caller set it.
+     * Returns null when the load is cancelled, fails, is stale, or throws. Only a cancelled load
+     * leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -89,6 +89,8 @@ public class Audioplayer_1584240592_7efba71c00_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException fe) {
@@ -306,6 +308,7 @@ public class Audioplayer_1584240592_7efba71c00_PlaylistManager extends IntentSer
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -333,9 +336,7 @@ public class Audioplayer_1584240592_7efba71c00_PlaylistManager extends IntentSer
                     return;
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding. currentPlaylist is
-                    // replaced only a few lines later.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     playlist = newPlaylist;
                     if (playlist != null) {
                         // broadcast id of expanded playlist

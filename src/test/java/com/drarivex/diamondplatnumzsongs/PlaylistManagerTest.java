@@ -104,8 +104,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
         assertEquals("PLAYLIST_EXPANDED", status(broadcasts.intents.get(0)).split(" ")[0]);
         assertEquals("PLAYLIST_SAVED null", status(broadcasts.intents.get(1)));
-        assertNull("the original is dropped", AudioService.playlist);
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
+        assertSame("the audio service gets the expanded playlist", expanded, AudioService.playlist);
         assertArrayEquals(context.getResources().getStringArray(R.array.song_files), expanded.files);
         assertEquals(3, expanded.lastTrackNo);
 
