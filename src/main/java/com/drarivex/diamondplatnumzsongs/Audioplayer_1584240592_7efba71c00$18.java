@@ -18,9 +18,6 @@ final class Audioplayer_1584240592_7efba71c00$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.cancelTrackInfoLookup();
-        // Controls update here before trackInfoShown is set, the reverse of the order in the
-        // TrackInfoCallback.
-        outer.updateControls();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -29,6 +26,7 @@ final class Audioplayer_1584240592_7efba71c00$18 implements Runnable {
         outer.infoFilename = item.filename;
         outer.updateTrackInfo();
         outer.trackInfoShown = true;
+        outer.updateControls();
         outer.showDialog(2);
     }
 }

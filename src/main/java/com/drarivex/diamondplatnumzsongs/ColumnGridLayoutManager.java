@@ -12,8 +12,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
     /**
-     * Has no initializer, so a value stored by the overridden setSpanCount while the
-     * GridLayoutManager constructor runs is not overwritten afterwards.
+     * The count that columns adapt from, as given to setSpanCount; the adapted count is set on the
+     * GridLayoutManager alone. Has no initializer, so a value stored by the overridden setSpanCount
+     * while the GridLayoutManager constructor runs is not overwritten afterwards.
      */
     protected int spanCount;
 
@@ -70,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Held weakly and cleared on detach, so this manager does not keep the view alive.
         recyclerRef = new WeakReference<RecyclerView>(recycler);
         // calculate grid span count
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -107,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // deferral.
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

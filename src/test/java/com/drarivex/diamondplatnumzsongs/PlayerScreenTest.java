@@ -78,6 +78,10 @@ public class PlayerScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, ((ColumnGridLayoutManager) wide.getLayoutManager()).getSpanCount());
         assertEquals(2, ((ColumnGridLayoutManager) songs.getLayoutManager()).getSpanCount());
+        frame.removeView(wide);
+        frame.addView(wide, new FrameLayout.LayoutParams(2 * screenWidth, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("attached again, it adapts from 2 again", 4, ((ColumnGridLayoutManager) wide.getLayoutManager()).getSpanCount());
     }
 
     @Test
