@@ -17,12 +17,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
 /**
  * The player screen: the songs of the playlist in a grid; tapping one shows its track info.
- * Fewer than 16 anonymous classes stand here, so none is compiled as Audioplayer_1584240592_7efba71c00$16.
  */
 public class Audioplayer_1584240592_7efba71c00 extends Activity {
     static final String PLAYLIST_FILENAME = "playlist";
@@ -114,19 +114,19 @@ public class Audioplayer_1584240592_7efba71c00 extends Activity {
     void showTrackInfo(AudioItem item) {
         lastError = null;
         showDialog(3);
-        metadataRequest = new MetadataRequest(item.filename, new Audioplayer_1584240592_7efba71c00$16(this, item));
+        metadataRequest = new MetadataRequest(item.filename, new MetadataListener(this, item));
         if (metadataRequest.start()) {
-            trackInfoTimeout = new Audioplayer_1584240592_7efba71c00$18(this, item);
+            trackInfoTimeout = new TrackInfoTimeout(this, item);
             handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
         } else {
             metadataRequest = null;
-            handler.post(new Audioplayer_1584240592_7efba71c00$19(this));
+            handler.post(new TrackInfoFailureToast(this));
         }
         updateControls();
     }
 
     void onMetadataResult(AudioItem item, MetadataResult result) {
-        new Audioplayer_1584240592_7efba71c00$17(this, item).onTrackInfo(result.trackInfo);
+        new ShowTrackInfoCallback(this, item).onTrackInfo(result.trackInfo);
     }
 
     void cancelTrackInfoLookup() {
@@ -214,6 +214,123 @@ public class Audioplayer_1584240592_7efba71c00 extends Activity {
             if (metadataRequest == null) {
                 showTrackInfo(item);
             }
+        }
+    }
+
+    /**
+     * Forwards a metadata result for one item to the player.
+     */
+    static final class MetadataListener implements MetadataRequest.Listener {
+
+        final Audioplayer_1584240592_7efba71c00 outer;
+
+        final AudioItem item;
+
+        MetadataListener(Audioplayer_1584240592_7efba71c00 audioplayer, AudioItem audioitem) {
+            outer = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(MetadataResult result) {
+            outer.onMetadataResult(item, result);
+        }
+
+        // Only error codes -3 and -1 keep their message
+        @Override
+        public final void onError(String errorMessage, int exception) {
+            // Other error codes leave lastError unchanged.
+            if ((exception == -3) || (exception == -1)) {
+                outer.lastError = errorMessage;
+            }
+        }
+    }
+
+    static final class ShowTrackInfoCallback implements TrackInfoCallback {
+
+        final Audioplayer_1584240592_7efba71c00 outer;
+
+        final AudioItem item;
+
+        ShowTrackInfoCallback(Audioplayer_1584240592_7efba71c00 audioplayer, AudioItem audioitem) {
+            outer = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Runs when track info arrives. A null result still shows the info, with only the title
+            // and filename filled.
+            outer.removeDialog(3);
+            outer.cancelTrackInfoLookup();
+            outer.infoTitle = item.title;
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoYear = trackInfo.year;
+            }
+            else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            // The comment is always cleared, even when track info is present.
+            outer.infoComment = "";
+            outer.infoFilename = item.filename;
+            outer.updateTrackInfo();
+            outer.trackInfoShown = true;
+            outer.updateControls();
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info with only the title and filename filled.
+     */
+    static final class TrackInfoTimeout implements Runnable {
+
+        final Audioplayer_1584240592_7efba71c00 outer;
+
+        final AudioItem item;
+
+        TrackInfoTimeout(Audioplayer_1584240592_7efba71c00 audioplayer, AudioItem audioitem) {
+            outer = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.cancelTrackInfoLookup();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoFilename = item.filename;
+            outer.updateTrackInfo();
+            outer.trackInfoShown = true;
+            outer.updateControls();
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the failure as a toast, with outer serving as the Context.
+     */
+    static final class TrackInfoFailureToast implements Runnable {
+
+        final Audioplayer_1584240592_7efba71c00 outer;
+
+        TrackInfoFailureToast(Audioplayer_1584240592_7efba71c00 audioplayer) {
+            outer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }
