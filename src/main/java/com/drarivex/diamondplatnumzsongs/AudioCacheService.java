@@ -423,15 +423,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    public final void setItemSizeAndStatus(String key, int count, CacheItem.Status status) {
+    public final void setItemSizeAndStatus(String key, int size, CacheItem.Status status) {
         if (currentMap != null) {
-            currentMap.setSizeAndStatus(key, count, status);
+            currentMap.setSizeAndStatus(key, size, status);
         }
     }
 
-    public final void setItemCached(String key, boolean keep) {
+    public final void setItemCached(String key, boolean cached) {
         if (currentMap != null) {
-            currentMap.setCached(key, keep);
+            currentMap.setCached(key, cached);
         }
     }
 
@@ -709,19 +709,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return false;
     }
 
-    final void broadcastLoaded(String from) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, from);
+        intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String from) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, from);
+        intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -761,13 +761,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastStatus(String fileName, CacheItem.Status status) {
+    final void broadcastStatus(String key, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // status must not be null.
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILE, fileName);
+        intent.putExtra(EXTRA_FILE, key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -937,12 +937,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // True only when the download was started for the cache file that is current now.
             // Results for other files still update the current map if it holds the same key.
-            boolean changed = cacheFilename != null && cacheFilename.equals(currentFilename);
+            boolean forCurrentFile = cacheFilename != null && cacheFilename.equals(currentFilename);
             if ("com.drarivex.diamondplatnumzsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
                 String downloadedUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (downloadedUri != null && downloadedUri.length() > 0) {
-                    if (changed || currentMap.hasItem(downloadedUri)) {
+                    if (forCurrentFile || currentMap.hasItem(downloadedUri)) {
                         String downloadedPath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentMap.setCached(downloadedUri, true);
                         currentMap.setStatus(downloadedUri, CacheItem.Status.DOWNLOADED);
@@ -957,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         // The pending state is read before removePendingDownload clears it.
-                        boolean pending = changed || isPending(downloadedUri);
+                        boolean pending = forCurrentFile || isPending(downloadedUri);
                         removePendingDownload(downloadedUri);
                         broadcastDownloaded(downloadedUri, downloadedPath);
                         if (pending) {
@@ -966,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                     // Downloads started under another cache file must also be recorded in that
                     // file, so the updater is started with the downloader's own extras.
-                    if (!changed) {
+                    if (!forCurrentFile) {
                         // The download belongs to another cache file, which is updated separately
                         String downloadedPath = intent.getStringExtra(EXTRA_TO_PATH);
                         startUpdater(cacheFilename, downloadedUri, downloadedPath, intent);
@@ -975,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.drarivex.diamondplatnumzsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String downloadingUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (downloadingUri != null && downloadingUri.length() > 0) {
-                    if (changed || currentMap.hasItem(downloadingUri)) {
+                    if (forCurrentFile || currentMap.hasItem(downloadingUri)) {
                         String downloadingPath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentMap.setStatus(downloadingUri, CacheItem.Status.DOWNLOADING);
                         // Marked pending, so repeated download requests for this key return early.
@@ -986,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.drarivex.diamondplatnumzsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String progressUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (progressUri != null && progressUri.length() > 0) {
-                    if (changed || currentMap.hasItem(progressUri)) {
+                    if (forCurrentFile || currentMap.hasItem(progressUri)) {
                         long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                         String downloadingPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -1002,12 +1002,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.drarivex.diamondplatnumzsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String cancelledUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (cancelledUri != null && cancelledUri.length() > 0) {
-                    if (changed || currentMap.hasItem(cancelledUri)) {
+                    if (forCurrentFile || currentMap.hasItem(cancelledUri)) {
                         currentMap.setStatus(cancelledUri, CacheItem.Status.CANCELLED);
                     }
                     // Only downloads for the current file or those pending here release a slot,
                     // whether or not the current map holds the song.
-                    if (changed || isPending(cancelledUri)) {
+                    if (forCurrentFile || isPending(cancelledUri)) {
                         removePendingDownload(cancelledUri);
                         finishDownload();
                     }
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.drarivex.diamondplatnumzsongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 String errorUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (errorUri != null && errorUri.length() > 0) {
-                    if (changed || currentMap.hasItem(errorUri)) {
+                    if (forCurrentFile || currentMap.hasItem(errorUri)) {
                         currentMap.setStatus(errorUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message == null || message.length() <= 0) {
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
-                    if (changed || isPending(errorUri)) {
+                    if (forCurrentFile || isPending(errorUri)) {
                         removePendingDownload(errorUri);
                         finishDownload();
                     }
@@ -1140,8 +1140,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
             } else if ("com.drarivex.diamondplatnumzsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String cancelledFile = intent.getStringExtra(EXTRA_FILENAME);
-                if (cancelledFile != null && cancelledFile.equals(savingFilename)) {
+                String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
+                if (saveFilename != null && saveFilename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {

@@ -226,9 +226,9 @@ public class Audioplayer_1584240592_7efba71c00 extends Activity {
 
         final AudioItem item;
 
-        MetadataListener(Audioplayer_1584240592_7efba71c00 audioplayer, AudioItem audioitem) {
-            outer = audioplayer;
-            item = audioitem;
+        MetadataListener(Audioplayer_1584240592_7efba71c00 player, AudioItem item) {
+            outer = player;
+            this.item = item;
         }
 
         @Override
@@ -238,9 +238,9 @@ public class Audioplayer_1584240592_7efba71c00 extends Activity {
 
         // Only error codes -3 and -1 keep their message
         @Override
-        public final void onError(String errorMessage, int exception) {
+        public final void onError(String errorMessage, int errorCode) {
             // Other error codes leave lastError unchanged.
-            if ((exception == -3) || (exception == -1)) {
+            if ((errorCode == -3) || (errorCode == -1)) {
                 outer.lastError = errorMessage;
             }
         }
@@ -252,9 +252,9 @@ public class Audioplayer_1584240592_7efba71c00 extends Activity {
 
         final AudioItem item;
 
-        ShowTrackInfoCallback(Audioplayer_1584240592_7efba71c00 audioplayer, AudioItem audioitem) {
-            outer = audioplayer;
-            item = audioitem;
+        ShowTrackInfoCallback(Audioplayer_1584240592_7efba71c00 player, AudioItem item) {
+            outer = player;
+            this.item = item;
         }
 
         @Override
@@ -293,9 +293,9 @@ public class Audioplayer_1584240592_7efba71c00 extends Activity {
 
         final AudioItem item;
 
-        TrackInfoTimeout(Audioplayer_1584240592_7efba71c00 audioplayer, AudioItem audioitem) {
-            outer = audioplayer;
-            item = audioitem;
+        TrackInfoTimeout(Audioplayer_1584240592_7efba71c00 player, AudioItem item) {
+            outer = player;
+            this.item = item;
         }
 
         @Override
@@ -322,8 +322,8 @@ public class Audioplayer_1584240592_7efba71c00 extends Activity {
 
         final Audioplayer_1584240592_7efba71c00 outer;
 
-        TrackInfoFailureToast(Audioplayer_1584240592_7efba71c00 audioplayer) {
-            outer = audioplayer;
+        TrackInfoFailureToast(Audioplayer_1584240592_7efba71c00 player) {
+            outer = player;
         }
 
         @Override

@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 Context context = recycler.getContext();
                 if (ScreenUtils.useAdaptiveColumns(context)) {
-                    int columnWidth = recycler.getWidth();
+                    int recyclerWidth = recycler.getWidth();
                     int minColumnWidth =
                             ScreenUtils.getScreenWidth(context) / n;
                     int minDelta = 0x7fffffff, prevDelta = 0x7fffffff, testDelta, testColumnWidth;
@@ -46,7 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     for (int i = 0; i < 9; i++) {
                         // Example: screen 1080, n 2, recycler width 2160 gives a target of 540.
                         // Differences are 540, 180, 0, then 108, which rises, so the result is 4.
-                        testColumnWidth = (columnWidth / (n + i)) - minColumnWidth;
+                        testColumnWidth = (recyclerWidth / (n + i)) - minColumnWidth;
                         testDelta = Math.abs(testColumnWidth);
                         if (testDelta < minDelta) {
                             minDelta = testDelta;
@@ -75,8 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void onDetachedFromWindow(RecyclerView recycler, RecyclerView.Recycler recycler1) {
-        super.onDetachedFromWindow(recycler, recycler1);
+    public void onDetachedFromWindow(RecyclerView recycler, RecyclerView.Recycler viewRecycler) {
+        super.onDetachedFromWindow(recycler, viewRecycler);
 
         recyclerRef = new WeakReference<RecyclerView>(null);
     }

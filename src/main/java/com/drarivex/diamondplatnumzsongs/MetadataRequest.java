@@ -14,7 +14,7 @@ final class MetadataRequest {
     interface Listener {
         void onResult(MetadataResult result);
 
-        void onError(String errorMessage, int exception);
+        void onError(String errorMessage, int errorCode);
     }
 
     private final String source;
