@@ -190,7 +190,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -264,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in getNotificationBuilder. Channels exist
             // only from API 26.
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",

@@ -2,7 +2,7 @@ package com.drarivex.diamondplatnumzsongs;
 
 /**
  * The player's audio service as far as the playlist managers reach it: it keeps the playlist they
- * hand it. No playback is written; the first commit holds none.
+ * hand it. No playback is written.
  */
 public class AudioService {
     static volatile Playlist playlist;

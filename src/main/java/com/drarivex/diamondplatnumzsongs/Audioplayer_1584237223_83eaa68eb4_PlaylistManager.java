@@ -80,7 +80,7 @@ public class Audioplayer_1584237223_83eaa68eb4_PlaylistManager extends IntentSer
         result.putExtra(FILENAME_EXTRA, filename);
         // A max age of 0 skips the staleness check in loadPlaylist, so the file loads however old
         // it is.
-        result.putExtra(MAX_AGE_MILLISECS_EXTRA, (long)0);
+        result.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
         return result;
     }
     
@@ -194,7 +194,8 @@ public class Audioplayer_1584237223_83eaa68eb4_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // Defaults to one day
-                long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,
+                        Audioplayer_1584240592_7efba71c00_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -58,7 +58,7 @@ public class Audioplayer_1584240592_7efba71c00_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent requestIntent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1584240592_7efba71c00_PlaylistManager.class);
         requestIntent.putExtra(EXTRA_FILENAME, filename);
-        requestIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        requestIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return requestIntent;
     }
 
@@ -318,12 +318,11 @@ public class Audioplayer_1584240592_7efba71c00_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder builder = playlistExpander;
-                            builder.description = playlist.description;
-                            builder.files = playlist.files;
-                            builder.titles = playlist.titles;
-                            builder.trackTypes = playlist.trackTypes;
-                            newPlaylist = builder
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.files = playlist.files;
+                            playlistExpander.titles = playlist.titles;
+                            playlistExpander.trackTypes = playlist.trackTypes;
+                            newPlaylist = playlistExpander
                                     .setTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }

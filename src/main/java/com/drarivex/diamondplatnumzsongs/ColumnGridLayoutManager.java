@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int recyclerWidth = recycler.getWidth();
                     int minColumnWidth =
                             ScreenUtils.getScreenWidth(context) / n;
-                    int minDelta = 0x7fffffff, prevDelta = 0x7fffffff, testDelta, testColumnWidth;
+                    int minDelta = Integer.MAX_VALUE, prevDelta = Integer.MAX_VALUE, testDelta, testColumnWidth;
                     // try up to 9 extra columns, stopping once the width difference grows again
                     for (int i = 0; i < 9; i++) {
                         // Example: screen 1080, n 2, recycler width 2160 gives a target of 540.
@@ -56,8 +56,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         prevDelta = testDelta;
                     }
-                } else {
-                    recycler.getWidth();
                 }
             }
         }
